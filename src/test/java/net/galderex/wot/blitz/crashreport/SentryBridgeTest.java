@@ -236,12 +236,7 @@ public class SentryBridgeTest {
 
     @Test
     public void appExitInfoAnrOfThePreviousRunGetsItsLog() throws Exception {
-        start(0L);
-        final File log = new File(activity.getFilesDir(), "previous.log");
-        Files.write(log.toPath(), "previous run".getBytes(StandardCharsets.UTF_8));
-        SentryBridge.addAttachment(log.getPath());
-        SentryBridge.shutdown(1000L);
-
+        previousRunWithLog();
         final long anrAt = System.currentTimeMillis();
         shadowOf(activity.getSystemService(ActivityManager.class)).addApplicationExitInfo(
                 ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_ANR)
@@ -256,12 +251,8 @@ public class SentryBridgeTest {
 
     @Test
     public void previousLogIsAttachedOnlyToAppExitInfoAnrsInsideThePreviousRun() throws Exception {
-        start(0L);
-        final File log = new File(activity.getFilesDir(), "previous.log");
-        Files.write(log.toPath(), "previous run".getBytes(StandardCharsets.UTF_8));
+        previousRunWithLog();
         final long previousStart = System.currentTimeMillis();
-        SentryBridge.addAttachment(log.getPath());
-        SentryBridge.shutdown(1000L);
         Thread.sleep(5);
         start(0L);
 
@@ -269,6 +260,15 @@ public class SentryBridgeTest {
         assertEquals(0, attachmentsFor(anr(previousStart - 60_000L, "AppExitInfo")));
         assertEquals(0, attachmentsFor(anr(System.currentTimeMillis(), "AppExitInfo")));
         assertEquals(0, attachmentsFor(anr(previousStart, "HistoricalAppExitInfo")));
+    }
+
+    /** A launch that attaches its log and ends. */
+    private void previousRunWithLog() throws Exception {
+        start(0L);
+        final File log = new File(activity.getFilesDir(), "previous.log");
+        Files.write(log.toPath(), "previous run".getBytes(StandardCharsets.UTF_8));
+        SentryBridge.addAttachment(log.getPath());
+        SentryBridge.shutdown(1000L);
     }
 
     private static SentryEvent anr(long timestamp, String mechanismType) {
