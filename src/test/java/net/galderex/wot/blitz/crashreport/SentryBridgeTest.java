@@ -101,7 +101,7 @@ public class SentryBridgeTest {
         return current[0];
     }
 
-    private static String awaitEnvelope(String... parts) throws InterruptedException {
+    private static void awaitEnvelope(String... parts) throws InterruptedException {
         for (int attempt = 0; attempt < 100; attempt++) {
             for (String envelope : envelopes) {
                 boolean all = true;
@@ -109,7 +109,7 @@ public class SentryBridgeTest {
                     all &= envelope.contains(part);
                 }
                 if (all) {
-                    return envelope;
+                    return;
                 }
             }
             Thread.sleep(100);
