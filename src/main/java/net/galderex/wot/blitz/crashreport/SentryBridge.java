@@ -201,9 +201,9 @@ public final class SentryBridge {
     public static synchronized boolean isInitialized() {
         try {
             // If the SDK was disabled elsewhere, the bridge state is reset to match and queuing is
-            // stopped.
+            // stopped. Before the first initialize attempt the queue is kept.
             final boolean ready = initialized && Sentry.isEnabled();
-            if (!ready) {
+            if (initialized && !ready) {
                 initialized = false;
                 clearStorageState();
                 clearPendingStateAndDisable();

@@ -1,6 +1,7 @@
 package net.galderex.wot.blitz.crashreport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.dava.engine.DavaActivity;
@@ -29,6 +30,8 @@ public class SentryBridgeQueueTest {
     @Test
     public void stateQueuedBeforeTheFirstInitializeIsReplayed() throws Exception {
         Robolectric.buildActivity(DavaActivity.class).setup();
+        // A readiness check before the first initialize keeps the queue.
+        assertFalse(SentryBridge.isInitialized());
         SentryBridge.setUser("player", "42");
         SentryBridge.setTag("map", "himmelsdorf");
         SentryBridge.setTag("map", "mines");
