@@ -683,7 +683,6 @@ public final class SentryBridge {
             try {
                 // A field already present in the context takes precedence over the mirrored value.
                 if (!context.containsKey(key.fieldName)) {
-                    // An existing context field takes precedence over the mirrored value.
                     context.put(key.fieldName, extra.getValue());
                 }
                 promotedExtraKeys.add(extra.getKey());
